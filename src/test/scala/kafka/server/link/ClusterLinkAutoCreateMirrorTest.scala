@@ -26,6 +26,10 @@ object ClusterLinkAutoCreateMirrorTest {
       s"""{"name":"$name","patternType":"$patternType","filterType":"$filterType"}"""
     }.mkString("""{"topicFilters":[""", ",", "]}")
 
+  /** The value of a total metric of the link named "link". */
+  def total(metrics: Metrics, name: String): Any =
+    metrics.metric(metrics.metricName(s"$name-total", "cluster-link-metrics", Map("link-name" -> "link").asJava)).metricValue
+
   def config(props: (String, String)*): ClusterLinkConfig =
     new ClusterLinkConfig((Map(ClusterLinkConfig.MetadataMaxAgeMsProp -> "50") ++ props).asJava)
 }
@@ -56,8 +60,7 @@ class ClusterLinkAutoCreateMirrorTest {
     def description: Option[TaskDescription] = manager.autoMirrorTaskDescription
     def errorCodes: Seq[TaskErrorCode] = description.toSeq.flatMap(_.errs.map(_.code))
     def mirrors: Map[String, String] = dest.mirrorTopics(linkData.linkId)
-    def total(name: String): Any =
-      metrics.metric(metrics.metricName(s"$name-total", "cluster-link-metrics", Map("link-name" -> "link").asJava)).metricValue
+    def total(name: String): Any = ClusterLinkAutoCreateMirrorTest.total(metrics, name)
     def awaitNextRun(): Unit = {
       val listings = sourceListings
       eventually(sourceListings > listings + 1)

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters._
 
 class ClusterLinkRulesTest {
-  import ClusterLinkAutoCreateMirrorTest.{config, filters}
+  import ClusterLinkAutoCreateMirrorTest.{config, filters, total}
 
   @Test
   def testDoFilterTopics(): Unit = {
@@ -46,9 +46,7 @@ class ClusterLinkRulesTest {
     assertEquals((false, None), failed(new UnsupportedVersionException("old")))
     assertEquals(Some(AuthorizationTaskErrorCode), failed(new ClusterAuthorizationException("no"))._2.map(_.code))
     assertEquals(Some(AuthenticationTaskErrorCode), failed(new SaslAuthenticationException("no"))._2.map(_.code))
-    assertEquals(2.0, metrics.metrics.metrics.asScala.collectFirst {
-      case (name, metric) if name.name.startsWith("auto-mirror-list-mirrors") => metric.metricValue
-    }.get)
+    assertEquals(2.0, total(metrics.metrics, "auto-mirror-list-mirrors-from-source-failed"))
   }
 
   @Test
