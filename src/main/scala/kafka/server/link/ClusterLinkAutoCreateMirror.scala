@@ -79,11 +79,10 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
         }
       }, taskContext))
       tasksOutstanding += 1
-      val inProgressTaskErrs = taskContext.errs
-      TaskResult(completed = false, inProgressTaskErrs)
+      TaskResult(completed = false, taskContext.errs)
     }
     else {
-      shouldFilterMirrorTopics = false;
+      shouldFilterMirrorTopics = false
       initialized = true
       autoMirror(taskContext)
     }
@@ -117,14 +116,12 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
         // and reset the count.
         scheduleWhenComplete(listTopicsResult.namesToListings(), TaskExecutionState(tc => handleListSourceTopics(tc, listTopicsResult), taskContext))
         tasksOutstanding += 1
-        val inProgressTaskErrs = taskContext.errs
-        TaskResult(completed = false, inProgressTaskErrs)
+        TaskResult(completed = false, taskContext.errs)
       }
     } else {
       // Only the link coordinator with auto-mirroring enabled does any work. Other brokers
       // complete at once with no new errors.
-      val completedTaskErrs = taskContext.errs
-      TaskResult(completed = true, completedTaskErrs)
+      TaskResult(completed = true, taskContext.errs)
     }
   }
 
@@ -161,8 +158,7 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
         val topicsToCheck = filteredTopics
         scheduleWhenComplete(listMirrorsFuture, TaskExecutionState(tc => handleListSourceMirrorTopics(tc, topicsToCheck, listMirrorsFuture), taskContext))
         tasksOutstanding += 1
-        val inProgressTaskErrs = taskContext.errs
-        TaskResult(completed = false, inProgressTaskErrs)
+        TaskResult(completed = false, taskContext.errs)
       }
     } catch {
       case ee: ExecutionException =>
@@ -247,8 +243,7 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
         TaskExecutionState(tc => handleListDestTopics(tc, listTopicsResult, filteredTopics), taskContext)
       )
       tasksOutstanding += 1
-      val inProgressTaskErrs = taskContext.errs
-      TaskResult(completed = false, inProgressTaskErrs)
+      TaskResult(completed = false, taskContext.errs)
     } else {
       if (conflictingDestTopics.nonEmpty) {
         conflictingDestTopics.clear()
@@ -324,11 +319,9 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
       // after the previous one completes, so at most one createTopics request is in flight.
       scheduleWhenComplete(result.all, TaskExecutionState(tc => handleBatchCreateTopics(tc, result.values(), remainingBatches), taskContext))
       tasksOutstanding += 1
-      val inProgressTaskErrs = taskContext.errs
-      TaskResult(completed = false, inProgressTaskErrs)
+      TaskResult(completed = false, taskContext.errs)
     } else {
-      val completedTaskErrs = taskContext.errs
-      TaskResult(completed = true, completedTaskErrs)
+      TaskResult(completed = true, taskContext.errs)
     }
   }
 
@@ -361,8 +354,7 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
     // An empty remaining list ends the chain, and the task completes with all per-topic errors
     // collected across batches.
     if (remainingBatches.isEmpty){
-      val completedTaskErrs = newTaskContext.errs
-      TaskResult(completed = true, completedTaskErrs)
+      TaskResult(completed = true, newTaskContext.errs)
     } else {
       val nextBatch = remainingBatches(0)
       val nextRemainingBatches = remainingBatches.drop(1)
@@ -370,8 +362,7 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
       val result = localAdmin.createTopics(nextBatch.asJava)
       scheduleWhenComplete(result.all, TaskExecutionState(tc => handleBatchCreateTopics(tc, result.values(), nextRemainingBatches), newTaskContext))
       tasksOutstanding += 1
-      val inProgressTaskErrs = newTaskContext.errs
-      TaskResult(completed = false, inProgressTaskErrs)
+      TaskResult(completed = false, newTaskContext.errs)
     }
   }
 
