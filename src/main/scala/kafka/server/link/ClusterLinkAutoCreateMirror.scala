@@ -326,9 +326,9 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
   }
 
   // Remove any topics that are mirror topics at the source cluster
-  private def removeSourceMirrorTopics(topics: Set[String], mirrorTopics: Set[String]): Set[String] = {
-    debug(s"Mirror topics at source $mirrorTopics")
-    val filteredTopics = topics.filter(!mirrorTopics.contains(_))
+  private def removeSourceMirrorTopics(topics: Set[String], sourceMirrorTopics: Set[String]): Set[String] = {
+    debug(s"Mirror topics at source $sourceMirrorTopics")
+    val filteredTopics = topics.filter(!sourceMirrorTopics.contains(_))
     val filteredOutTopics = topics -- filteredTopics
     debug(s"Filtering out $filteredOutTopics because they are mirror topics at the source cluster")
     // A sample of 0 is recorded when nothing is filtered, so the sensor gets a value on every run
@@ -341,11 +341,11 @@ class ClusterLinkAutoCreateMirror(val clientManager: ClusterLinkDestClientManage
   }
 
   private def handleBatchCreateTopics(taskContext: TaskContext,
-                                      topicListings: ju.Map[String, KafkaFuture[Void]],
+                                      createTopicFutures: ju.Map[String, KafkaFuture[Void]],
                                       remainingBatches: Seq[Set[NewTopic]]) : TaskResult = {
     tasksOutstanding -= 1
 
-    val errs = topicListings.asScala.flatMap { case (topic, future) =>
+    val errs = createTopicFutures.asScala.flatMap { case (topic, future) =>
       addMirroredTopicAndLogWarnings(topic, future)
     }
 
